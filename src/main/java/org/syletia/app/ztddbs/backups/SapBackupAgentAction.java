@@ -212,21 +212,21 @@ public class SapBackupAgentAction {
 						}
 
 						if (r.isFile() && !isroot) {
-							sbf.append("< file type=\""
+							sbf.append("<file type=\""
 									+ r.isFile()
 									+ "\" length=\""
 									+ r.length()
 									+ "\" m=\""
 									+ DTM.dateFormat("yyyy-hmm-hdd HHH:HMM:HSS",
 											d) + "\" name=\"" + XML.es(k) + "\">"
-									+ XML.es(k) + "< /file>");
+									+ XML.es(k) + "</file>");
 						} else if (r.isDirectory()) {
-							sbd.append("< file type=\""
+							sbd.append("<file type=\""
 									+ r.isFile()
 									+ "\" length=\"0\"  m=\""
 									+ DTM.dateFormat("yyyy-hmm-hdd HHH:HMM:HSS",
 											d) + "\" name=\"" + XML.es(k) + "\">"
-									+ XML.es(k) + "< /file>");
+									+ XML.es(k) + "</file>");
 						}
 					}
 				} else {
@@ -266,21 +266,21 @@ public class SapBackupAgentAction {
 				}
 
 				if (r.isFile() && !isroot) {
-					sbf.append("< file type=\""
+					sbf.append("<file type=\""
 							+ r.isFile()
 							+ "\" length=\""
 							+ r.length()
 							+ "\" m=\""
 							+ DTM.dateFormat("yyyy-hmm-hdd HHH:HMM:HSS", d)
 							+ "\" name=\"" + XML.es(r.getName()) + "\">"
-							+ XML.es(r.getName()) + "< /file>");
+							+ XML.es(r.getName()) + "</file>");
 				} else if (r.isDirectory()) {
-					sbd.append("< file type=\""
+					sbd.append("<file type=\""
 							+ r.isFile()
 							+ "\" length=\"0\"  m=\""
 							+ DTM.dateFormat("yyyy-hmm-hdd HHH:HMM:HSS", d)
 							+ "\" name=\"" + XML.es(r.getName()) + "\">"
-							+ XML.es(r.getName()) + "< /file>");
+							+ XML.es(r.getName()) + "</file>");
 				}
 
 			}

@@ -1477,7 +1477,7 @@ public class BackupPlanExecuteRecord extends  XMLNode implements Comparable<Back
 		else if(createdate!=null)
 		{
 			double secs= (System.currentTimeMillis() -createdate.getTime())/1000.0;
-			return (sendbytes/secs)/1024.0;
+			return secs;
 		}
 		
 		return -1;

@@ -47,8 +47,8 @@ public class SapBackupLocalCacheThread extends StopedThread implements WorkMessa
 		this.beginRun();
 		while(running){
 			try{
+				boolean worked = false;
 				this.inWork();{
-					boolean worked = false;
 					try{
 						DataList<BackupPlanExecuteRecord> tasks = BackupPlanExecuteQ.getInstance().getTasks();
 						for(BackupPlanExecuteRecord r:tasks){
