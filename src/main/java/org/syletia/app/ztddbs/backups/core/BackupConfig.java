@@ -154,6 +154,7 @@ public class BackupConfig extends XMLNode {
 			this.nodetype = t.nodetype;
 			this.nodeid = t.nodeid;
 			this.storagedir = t.storagedir;
+			this.zipdir = t.zipdir;
 			this.name=t.name;
 			this.contact=t.contact;
 			this.email=t.email;
