@@ -26,6 +26,8 @@ public class Node {
 	public Process child;
 	int childPort;
 	public String auth = "admin:secret";
+	/** Extra request headers (the signed headers of node-to-node requests). */
+	public java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
 
 	public Node(String host) throws Exception {
 		root = Files.createTempDirectory("ztddbs").toFile();
@@ -99,12 +101,19 @@ public class Node {
 		StringBuilder form = new StringBuilder("omsv=" + omsv);
 		for (int i = 0; i < kv.length; i += 2)
 			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + ":" + port() + "/" + action + ".oms").openConnection();
+		return send("/" + action + ".oms", "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** POSTs the body to the path (with its query) and returns the answer. */
+	public Answer send(String path, String type, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + ":" + port() + path).openConnection();
 		if (auth != null)
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+		headers.forEach(c::setRequestProperty);
+		c.setRequestProperty("Content-Type", type);
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(body);
 		}
 		Answer a = new Answer();
 		a.status = c.getResponseCode();
