@@ -87,8 +87,4 @@ public class DataList<T> extends ArrayList<T> {
 	public void setPage(int page) {
 		this.page = page;
 	}
-
-	public int getPage() {
-		return page;
-	}
 }
