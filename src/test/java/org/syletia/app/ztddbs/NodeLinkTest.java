@@ -109,6 +109,14 @@ public class NodeLinkTest {
 		assertTrue(u, u.contains("code=\"200\"") && u.contains("<user userName=\"admin\""));
 		assertEquals(406, Node.code(signed(s, "client", "sapbackupagent", "validuser", "userid", "admin", "userpwd", "nope",
 				"targetnodeid", "n1").text()));
+		n.headers.put("EX_ZTB_NODEID", "unknown");
+		n.headers.put("EX_ZTB_TYPE", "client");
+		try {
+			assertEquals(403, Node.code(n.xml("sapbackupagent", "validuser", "userid", "admin", "userpwd", "secret",
+					"targetnodeid", "n1")));
+		} finally {
+			n.headers.clear();
+		}
 	}
 
 	@Test
@@ -151,7 +159,8 @@ public class NodeLinkTest {
 			out.write((req + "\r\n01234").getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			cut.shutdownOutput();
-			cut.getInputStream().readAllBytes();
+			String answer = new String(cut.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(answer, !answer.startsWith("HTTP/1.1 200"));
 		}
 		String list = "<c><f t=\"1\" dn=\"d\" p=\"big.bin\" m=\"1700000000000\" l=\"10\"/></c>";
 		assertEquals("0:0-5", signed(s, "client", "sapbackupagent", "checkmodifylist", "planid", "backup_9", "recordid",
@@ -191,6 +200,7 @@ public class NodeLinkTest {
 		n.auth = "bob:bobpass";
 		try {
 			assertEquals(403, Node.code(n.xml("sapbackup", "saveclientnode", LocalBackupTest.cat(node, "name", "bobs"))));
+			assertNotEquals(200, Node.code(n.xml("sapbackup", "checknode", "id", "n1", "nodetype", "server")));
 			assertTrue(!n.post("sapbackup", "myclients").text().contains("carols"));
 			n.auth = "admin:secret";
 			n.xml("sapbackup", "saveclientnode", LocalBackupTest.cat(node, "name", "carols", "sysuserid", "bob"));

@@ -450,6 +450,8 @@ public class SapBackupAdminAction {
             o.save();
             code = 200;
 
+        } catch (final CodeException tx) {
+            code = tx.getCode();
         } catch (final Throwable tx) {
 
         }
@@ -826,14 +828,19 @@ public class SapBackupAdminAction {
         int code = 406;
         String d = "";
         try {
+            ctx.checkLogin();
             final String nodetype = ctx.vg("nodetype");
             String vtype = "";
             String id = ctx.vg("id");
             BackupServerNode bc = null;
             if ("client".equals(nodetype)) {
                 bc = Backup.findClientNode(id);
+                if (!ctx.hasRole("admin,root,sapbackup")) {
+                    ctx.checkCurUser(bc.getSysuserid());
+                }
                 vtype = "server";
             } else {
+                gset(ctx);
                 bc = Backup.findServerNode(id);
                 vtype = "client";
             }
@@ -1543,7 +1550,7 @@ public class SapBackupAdminAction {
                 final File dir = new File(path);
                 File p = dir;
                 while (p != null && p.exists() && p.isDirectory()) {
-                    d += "<path name=\"" + p.getName() + "\">" + XML.es(p.getCanonicalPath()) + "</path>";
+                    d += "<path name=\"" + XML.es(p.getName()) + "\">" + XML.es(p.getCanonicalPath()) + "</path>";
                     p = p.getParentFile();
                 }
 

@@ -55,9 +55,9 @@ public class SapBackupAgentAction {
 		try {
 			// planid=null:file.list() , planid !=null: record.list()
 			String planid = ctx.vg("planid");
-			planid = StringHelper.$replace(planid, "..", "");
 			planid = StringHelper.$replace(planid, "#", "");
 			planid = StringHelper.$replace(planid, "~", "");
+			planid = StringHelper.$replace(planid, "..", "");
 
 			// get all plan root,and show it.
 			File root = BackupConfig.getConfig().getStorageRootNoC(bc);
@@ -139,7 +139,7 @@ public class SapBackupAgentAction {
 	}
 
 	private static void listFiles(VeripRequestContext ctx, StringBuffer sb, BackupClient bc, File proot, BackupPlan plan)
-			 {
+			throws IOException {
 
 		String path = ctx.vg("path");
 		String dirname = ctx.vg("dirname");
@@ -159,13 +159,13 @@ public class SapBackupAgentAction {
 		}
 
 		/* safe start. */
-		path = StringHelper.$replace(path, "..", "");
 		path = StringHelper.$replace(path, "#", "");
 		path = StringHelper.$replace(path, "~", "");
+		path = StringHelper.$replace(path, "..", "");
 
-		dirname = StringHelper.$replace(dirname, "..", "");
 		dirname = StringHelper.$replace(dirname, "#", "");
 		dirname = StringHelper.$replace(dirname, "~", "");
+		dirname = StringHelper.$replace(dirname, "..", "");
 
 		path = StringHelper.$replace(path, "\\", "/");
 		while (path.indexOf('/') == 0) {
@@ -246,6 +246,9 @@ public class SapBackupAgentAction {
 
 		} else {
 			dir = new File(proot, recordid + "/" + path + "/" + dirname);
+			if (!isInside(proot, dir)) {
+				dir = null;
+			}
 		}
 
 		if (fs == null && dir != null) {
@@ -293,9 +296,9 @@ public class SapBackupAgentAction {
 		try {
 
 			String planid = ctx.vg("planid");
-			planid = StringHelper.$replace(planid, "..", "");
 			planid = StringHelper.$replace(planid, "#", "");
 			planid = StringHelper.$replace(planid, "~", "");
+			planid = StringHelper.$replace(planid, "..", "");
 
 			if (ctx.hl(planid)) {
 				File proot = BackupConfig.getConfig().getStorageRootNoC(bc,
@@ -328,13 +331,13 @@ public class SapBackupAgentAction {
 					}
 
 					/* safe start. */
-					path = StringHelper.$replace(path, "..", "");
 					path = StringHelper.$replace(path, "#", "");
 					path = StringHelper.$replace(path, "~", "");
+					path = StringHelper.$replace(path, "..", "");
 
-					dirname = StringHelper.$replace(dirname, "..", "");
 					dirname = StringHelper.$replace(dirname, "#", "");
 					dirname = StringHelper.$replace(dirname, "~", "");
+					dirname = StringHelper.$replace(dirname, "..", "");
 
 					String rawname = "";
 					path = StringHelper.$replace(path, "\\", "/");
@@ -349,6 +352,9 @@ public class SapBackupAgentAction {
 					if (ctx.hl(recordid)) {
 						file = new File(proot, recordid + "/" + path + "/"
 								+ dirname);
+						if (!isInside(proot, file)) {
+							file = null;
+						}
 					} else {
 						if (mirror == 1 && !Backup.isLocal(bc)) {
 							// margin list directory.
@@ -611,6 +617,7 @@ public class SapBackupAgentAction {
 				} catch (Throwable e) {
 					Sys.loga(e);
 					e.printStackTrace();
+					throw e;
 				} finally {
 					try {
 						if (out != null) {
@@ -1006,7 +1013,7 @@ public class SapBackupAgentAction {
 
 				BackupClient bc = Backup.findClientNode(nodeid);
 				if (bc == null) {
-					checkUser(ctx,bc);
+					ctx.error(403);
 				}
 			} else {
 				BackupServer bc = Backup.findServerNode(nodeid);
