@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -28,6 +30,7 @@ import org.syletia.app.ztddbs.backups.core.BackupZipperQ;
 import org.syletia.app.ztddbs.backups.threads.SapBackupDispatcher;
 import org.xml.sax.InputSource;
 
+import zt.verip.commons.VeripException;
 import zt.verip.commons.util.DTM;
 import zt.verip.commons.util.IO;
 import zt.verip.web.core.Sys;
@@ -107,7 +110,7 @@ public class LocalBackupTest {
 		File src = src("src1", "a.txt", "b.log", "c.dat", "skip/d.txt", "sub/e.txt", "deep/x/f.txt", "empty/");
 		old(src);
 		File pre = n.dir("pre.sh");
-		IO.saveString(pre, "#!/bin/sh\necho ran > " + new File(src, "pre.txt") + "\n");
+		IO.saveString(pre, "#!/bin/sh\nhead -c 70000 /dev/zero | tr \\\\0 x >&2\necho ran > " + new File(src, "pre.txt") + "\n");
 		pre.setExecutable(true);
 		String planid = plan("name", "docs", "targetids", "n1", "dirlists", src.getPath(), "exnames", "*.log", "exdirnames",
 				"skip", "incnames", "*.txt", "copylevel", "2", "precmd", pre.getPath());
@@ -117,6 +120,12 @@ public class LocalBackupTest {
 		assertEquals("data of a.txt", read(new File(d1, "a.txt")));
 		assertEquals("data of sub/e.txt", read(new File(d1, "sub/e.txt")));
 		assertEquals("ran\n", read(new File(d1, "pre.txt")));
+		try {
+			Backup.class.getMethod("exec", String.class).invoke(null, pre.getPath());
+			fail("exec ran for a caller outside the module's threads");
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof VeripException);
+		}
 		for (String left : new String[] { "b.log", "c.dat", "skip", "deep/x/f.txt" })
 			assertFalse(left, new File(d1, left).exists());
 		File margined = new File(r1.getParentFile(), "margined/" + d1.getName());

@@ -782,10 +782,10 @@ public final class Backup
 
 	public static File getFile(String subdirs)
 	{
-		subdirs = StringHelper.$replace(subdirs, "..", "");
 		subdirs = StringHelper.$replace(subdirs, "$", "");
 		subdirs = StringHelper.$replace(subdirs, "#", "");
 		subdirs = StringHelper.$replace(subdirs, "~", "");
+		subdirs = StringHelper.$replace(subdirs, "..", "");
 
 		File file = new File(Sys.get("app.path"), "WEB-INF/backups/" + subdirs);
 
@@ -939,7 +939,8 @@ public final class Backup
 			"org.syletia.app.ztddbs.backups.threads.ZipWorker"
 	    };
 
-	// Only lets command execution through when the caller chain comes from the allowed backup classes
+	// Only lets command execution through when the caller chain comes from the allowed backup classes;
+	// Backup's own frames do not count, so a caller from outside that calls exec directly is refused
 	public static void checkAccess()
 	{
 		try {
@@ -951,7 +952,9 @@ public final class Backup
 			for (StackTraceElement te : ste) {
 				if (te.getClassName().startsWith("org.syletia.app.ztddbs.")) {
 					last = te;
-					lastsap = te.getClassName();
+					if (!Backup.class.getName().equals(te.getClassName())) {
+						lastsap = te.getClassName();
+					}
 				} else {
 					break;
 				}
@@ -1131,6 +1134,9 @@ public final class Backup
 				File[] plans = root.listFiles();
 
 				for (File p : plans) {
+					if (!p.isDirectory()) {
+						continue;
+					}
 					File lr = new File(p, "sapbackup_lastrun.backupconfig");
 
 					if (!lr.exists()) {

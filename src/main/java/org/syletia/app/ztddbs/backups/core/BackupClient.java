@@ -34,12 +34,13 @@ public class BackupClient extends BackupServerNode {
 	}
 	
 	/**
-	 * Returns null when no regular file exists for this id.
+	 * Returns null when no regular file that reads as XML exists for this id.
 	 */
 	public static BackupClient findNode(String nodeid) {
 		File f = Backup.getFile("/clients/" + nodeid);
 		if(f.exists() && f.isFile()) {
-			return new BackupClient(f);
+			BackupClient c = new BackupClient(f);
+			return c.node != null ? c : null;
 		}
 		return null;
 	}

@@ -16,7 +16,7 @@ public class BackupConfig extends XMLNode {
 		
 	}
 	private static final long serialVersionUID = -4517464110269065416L;
-	private static BackupConfig instance = null;
+	private static volatile BackupConfig instance = null;
 	/**
 	 * Any failure is swallowed, so fields keep their defaults (nodetype "client", storagedir
 	 * null).

@@ -475,6 +475,11 @@ public class BackupDownloadRecord {
 				return 4096;
 			}
 			public void finished(HTTPBuilder hb, OutputStream out, long len) {
+				if(type<0){
+					// 202 and 204 bring no file: it leaves processing unfinished, as after an error.
+					BackupDownloadRecord.this.list.errordownload(bf);
+					return;
+				}
 				try{
 					if(out!=null){
 						out.flush();

@@ -11,7 +11,7 @@ import zt.verip.commons.core.DataList;
  * queuing a status never waits on a task scan.
  */
 public class BackupDownloadRecordQ {
-	private static BackupDownloadRecordQ instance = null;
+	private static volatile BackupDownloadRecordQ instance = null;
 	public static BackupDownloadRecordQ getInstance() {
 		if(instance == null) {
 			synchronized (BackupDownloadRecordQ.class) {

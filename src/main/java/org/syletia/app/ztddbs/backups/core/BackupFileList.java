@@ -169,9 +169,9 @@ public class BackupFileList implements Serializable
 	}
 
 	/**
-	 * Back-pressure: at 1000 or more ready files, the caller waits once on adderlock. It is woken
-	 * by next, isReadyEmpty or cancel, then adds without checking the size again. lock is released
-	 * before waiting; otherwise next could never take lock to send the wake-up.
+	 * Back-pressure: at 1000 or more ready files, the caller waits on adderlock until ready is below
+	 * 1000 again or the list is cancelled; next, isReadyEmpty and cancel wake it to look again. lock
+	 * is released before waiting; otherwise next could never take lock to send the wake-up.
 	 */
 	public void add(BackupFile f)
 	{
@@ -188,10 +188,12 @@ public class BackupFileList implements Serializable
 			{
 				try
 				{
-					adderlock.wait();
+					while( valid && ready.size() >= 1000 )
+						adderlock.wait();
 				}
 				catch(InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

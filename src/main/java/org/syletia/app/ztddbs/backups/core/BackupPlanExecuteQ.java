@@ -11,7 +11,7 @@ public class BackupPlanExecuteQ {
 	/**
 	 * 单例
 	 */
-	private static BackupPlanExecuteQ instance = null;
+	private static volatile BackupPlanExecuteQ instance = null;
 
 	/**
 	 * init() runs on the local before it is published, so instance is never assigned a queue whose

@@ -411,10 +411,10 @@ public class BackupPlanExecuteRecord extends  XMLNode implements Comparable<Back
 			
 			for(int i=0;i<tmpdirs.length;i++)
 			{
-				// Each configured path is canonicalised and any path that does not exist is
-				// dropped. The position in dirs is the dirid stored in each BackupFile, so getRoot
-				// and addFile depend on this filtered order.
-				tmpdirs[i] = resolvePath(tmpdirs[i]);
+				// Each configured path is trimmed and canonicalised, and any path that is blank or
+				// does not exist is dropped. The position in dirs is the dirid stored in each
+				// BackupFile, so getRoot and addFile depend on this filtered order.
+				tmpdirs[i] = "".equals(tmpdirs[i].trim()) ? "" : resolvePath(tmpdirs[i].trim());
 				if(tmpdirs[i]!=null &&! "".equals(tmpdirs[i].trim()))
 				{
 					File f = new File(tmpdirs[i].trim());
@@ -969,10 +969,10 @@ public class BackupPlanExecuteRecord extends  XMLNode implements Comparable<Back
 		{
 			
 			
-			String path = path(file);
-			// Both strings come from path(), which makes them canonical with forward slashes, so
-			// the root is a plain prefix. For example root "/data/a" and file "/data/a/x/y.txt"
-			// give "x/y.txt".
+			String path = toForwardSlashes(file.getPath());
+			// The walk starts at the canonical root, so every walked path begins with it, also
+			// below a link that points out of the root. For example root "/data/a" and file
+			// "/data/a/x/y.txt" give "x/y.txt".
 			String relpath = path.substring(dirs[dirid].length());
 			
 			while(relpath.startsWith("/"))

@@ -47,12 +47,14 @@ public class BackupServer extends BackupServerNode {
 	}
 
 	/**
-	 * Returns null when the id resolves outside the servers directory or names no regular file.
+	 * Returns null when the id resolves outside the servers directory or names no regular file that
+	 * reads as XML.
 	 */
 	public static BackupServer findNode(String nodeid) {
 		File f = Backup.getFile("/servers/" + nodeid);
 		if (isWithin(Backup.getFile("/servers/"), f) && f.exists() && f.isFile()) {
-			return new BackupServer(f);
+			BackupServer s = new BackupServer(f);
+			return s.node != null ? s : null;
 		} else {
 			return null;
 		}

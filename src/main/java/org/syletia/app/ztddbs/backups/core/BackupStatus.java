@@ -13,7 +13,7 @@ import zt.verip.commons.util.XML;
  */
 public final class BackupStatus {
 
-	private static BackupStatus instance = null;
+	private static volatile BackupStatus instance = null;
 
 	private BackupStatus() {
 	}

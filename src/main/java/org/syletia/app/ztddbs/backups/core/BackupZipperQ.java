@@ -11,7 +11,7 @@ import zt.verip.commons.core.DataList;
  * Singleton queue of zip jobs, rebuilt from the /zippers tree on first use.
  */
 public class BackupZipperQ {
-	private static BackupZipperQ instance = null;
+	private static volatile BackupZipperQ instance = null;
 
 	public static BackupZipperQ getInstance() {
 		if (instance == null) {

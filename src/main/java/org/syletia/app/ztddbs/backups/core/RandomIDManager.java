@@ -12,7 +12,7 @@ public class RandomIDManager {
 
 	private static RandomIDManager instance = null;
 
-	public static RandomIDManager getInstance() {
+	public static synchronized RandomIDManager getInstance() {
 		if (instance == null) {
 			instance = new RandomIDManager();
 		}

@@ -187,16 +187,18 @@ class ServerCommandLine implements Serializable {
 							.getHeader("user-agent"))));
 			final Process p = makeProcess();
 			final Object lock = new Object();
-			// Reads stdout to its end, then stderr, then wakes the waiting caller.
+			// Reads stdout to its end while stderr is drained beside it, then wakes the waiting caller.
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					InputStream in = null;
 					InputStream err = null;
+					Thread errt = null;
 					byte[] buf = new byte[8192];
 					try {
 						in = new BufferedInputStream(p.getInputStream());
 						err = new BufferedInputStream(p.getErrorStream());
+						errt = drain(err, errs);
 						int count = 0;
 						while ((count = in.read(buf)) > 0) {
 							out.write(buf, 0, count);
@@ -205,9 +207,8 @@ class ServerCommandLine implements Serializable {
 						ZT.loga(tx);
 					}
 					try {
-						int count = 0;
-						while ((count = err.read(buf)) > 0) {
-							errs.write(buf, 0, count);
+						if (errt != null) {
+							errt.join();
 						}
 					} catch (Throwable tx) {
 						ZT.loga(tx);
@@ -229,7 +230,9 @@ class ServerCommandLine implements Serializable {
 					if (timeout > 0l) {
 						lock.wait(timeout);
 					} else {
-						lock.wait();
+						while (t.isAlive()) {
+							lock.wait(1000);
+						}
 					}
 				} catch (Throwable e) {
 				}
@@ -277,10 +280,12 @@ class ServerCommandLine implements Serializable {
 				public void run() {
 					InputStream in = null;
 					InputStream err = null;
+					Thread errt = null;
 					byte[] buf = new byte[8192];
 					try {
 						in = new BufferedInputStream(p.getInputStream());
 						err = new BufferedInputStream(p.getErrorStream());
+						errt = drain(err, errs);
 						int count = 0;
 						while ((count = in.read(buf)) > 0) {
 							out.write(buf, 0, count);
@@ -289,9 +294,8 @@ class ServerCommandLine implements Serializable {
 						ZT.loga(tx);
 					}
 					try {
-						int count = 0;
-						while ((count = err.read(buf)) > 0) {
-							errs.write(buf, 0, count);
+						if (errt != null) {
+							errt.join();
 						}
 					} catch (Throwable tx) {
 						ZT.loga(tx);
@@ -313,7 +317,9 @@ class ServerCommandLine implements Serializable {
 					if (timeout > 0l) {
 						lock.wait(timeout);
 					} else {
-						lock.wait();
+						while (t.isAlive()) {
+							lock.wait(1000);
+						}
 					}
 				} catch (Throwable e) {
 				}
@@ -361,6 +367,7 @@ class ServerCommandLine implements Serializable {
 								pout.flush();
 							}
 						}
+						pout.close();
 					} catch (java.lang.Throwable tx) {
 						tx.printStackTrace();
 					}
@@ -373,10 +380,12 @@ class ServerCommandLine implements Serializable {
 				public void run() {
 					InputStream in = null;
 					InputStream err = null;
+					Thread errt = null;
 					byte[] buf = new byte[8192];
 					try {
 						in = new BufferedInputStream(p.getInputStream());
 						err = new BufferedInputStream(p.getErrorStream());
+						errt = drain(err, errs);
 						int count = 0;
 						while ((count = in.read(buf)) > 0) {
 							out.write(buf, 0, count);
@@ -385,9 +394,8 @@ class ServerCommandLine implements Serializable {
 						ZT.loga(tx);
 					}
 					try {
-						int count = 0;
-						while ((count = err.read(buf)) > 0) {
-							errs.write(buf, 0, count);
+						if (errt != null) {
+							errt.join();
 						}
 					} catch (Throwable tx) {
 						ZT.loga(tx);
@@ -409,7 +417,9 @@ class ServerCommandLine implements Serializable {
 					if (timeout > 0l) {
 						lock.wait(timeout);
 					} else {
-						lock.wait();
+						while (t.isAlive()) {
+							lock.wait(1000);
+						}
 					}
 				} catch (Throwable e) {
 				}
@@ -423,6 +433,28 @@ class ServerCommandLine implements Serializable {
 		} catch (UnsupportedEncodingException e) {
 			return out.toString();
 		}
+	}
+
+	/**
+	 * Copies in to to on a thread of its own, so that stderr is read while stdout is.
+	 */
+	private static Thread drain(final InputStream in, final ByteArrayOutputStream to) {
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] buf = new byte[8192];
+				try {
+					int count = 0;
+					while ((count = in.read(buf)) > 0) {
+						to.write(buf, 0, count);
+					}
+				} catch (Throwable tx) {
+					ZT.loga(tx);
+				}
+			}
+		});
+		t.start();
+		return t;
 	}
 
 	/**

@@ -57,6 +57,7 @@ public class SapBackupLocalCacheThread extends StopedThread implements WorkMessa
 							for(BackupFileList list:lists){
 								BackupFile bf = list.nextCache();
 								if(bf!=null){
+									worked = true;
 									// A file gets up to four tries, one plus three retries. If all
 									// fail while running it is marked cache 3 and moved to the
 									// error list. A stop leaves it as is.
@@ -98,10 +99,11 @@ public class SapBackupLocalCacheThread extends StopedThread implements WorkMessa
 		OutputStream out =null;
 		FileChannel channel = null;
 		FileLock filelock = null;
+		File fout = null;
 		try{
 			// A fresh id per attempt, so every retry writes to a new cache file.
 			long fileid = Sys.next("sapbackupfilecacheid");
-			File fout = Backup.getCacheFile(fileid);
+			fout = Backup.getCacheFile(fileid);
 			File file = r.getFile(bf);
 			fin = new FileInputStream(file);
 			channel = fin.getChannel();
@@ -147,13 +149,14 @@ public class SapBackupLocalCacheThread extends StopedThread implements WorkMessa
 			bf.cacheerror++;
 		}finally{
 			// Lock is released before the channel closes. Each close has its own try, so one
-			// failure does not skip the rest.
+			// failure does not skip the rest. A copy that failed or was stopped leaves no cache file.
 			try{if(filelock!=null)filelock.release();}catch(Throwable tx){}
 			try{if(channel!=null)channel.close();}catch(Throwable tx){}
 			try{if(in!=null)in.close();}catch(Throwable tx){}
 			try{if(fin!=null)fin.close();}catch(Throwable tx){}
 			try{if(out!=null)out.flush();}catch(Throwable tx){}
 			try{if(out!=null)out.close();}catch(Throwable tx){}
+			if(fout!=null&&bf.cache!=2)fout.delete();
 		}
 		in=null;
 		out=null;

@@ -177,13 +177,16 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 							if(mout!=null){mout.flush();mout.close();}
 						}catch(IOException e){}
 					}
+					if(code!=200){//a failed copy drops its partial temp files and keeps the files stored before
+						tempfile.delete();mtempfile.delete();
+					}
 					if(tempfile.exists()&&!destfile.exists()){
 						tempfile.renameTo(destfile);
 						if(modify>0){
 							destfile.setLastModified(modify);
 						}
 					}
-					if(mdestfile.exists()){//如果存在就删掉，用新的临时文件替换
+					if(mdestfile.exists()&&mtempfile.exists()){//如果存在就删掉，用新的临时文件替换
 						mdestfile.delete();
 					}
 					if(mtempfile.exists()&&!mdestfile.exists()){

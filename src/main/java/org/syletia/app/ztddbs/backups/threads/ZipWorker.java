@@ -19,7 +19,7 @@ import zt.verip.web.core.Sys;
 public class ZipWorker extends StopedThread implements WorkMessage{
 	
 	private static ZipWorker instance = null;
-	public  static ZipWorker getInstance(){
+	public synchronized static ZipWorker getInstance(){
 		if(instance==null){
 			instance = new ZipWorker();
 			Verip.getExecutor().execute(instance);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.TreeSet;
 
@@ -23,12 +24,16 @@ public class BackupPlanTest {
 		File src = tmp.newFolder("src");
 		for (String f : new String[] { "a.txt", "b.log", "c.dat", "skip/d.txt", "sub/e.txt", "sub/f.log" })
 			IO.saveString(new File(src, f), f);
+		File out = tmp.newFolder("out");
+		IO.saveString(new File(out, "o.txt"), "o");
+		Files.createSymbolicLink(new File(src, "ln").toPath(), out.toPath());
+		String dirs = new File(tmp.getRoot(), "none").getPath() + ", " + src.getPath();
 
 		BackupPlan p = new BackupPlan();
 		p.setId("backup_7");
 		p.setName("docs");
 		p.setTargetids("n1");
-		p.setDirlists(src.getPath());
+		p.setDirlists(dirs);
 		p.setExnames("*.log");
 		p.setExdirnames("skip");
 		p.setIncnames("*.txt,*.log");
@@ -41,7 +46,7 @@ public class BackupPlanTest {
 
 		BackupPlan r = Backup.findPlan("backup_7");
 		assertEquals("docs", r.getName());
-		assertEquals(src.getPath(), r.getDirlists());
+		assertEquals(dirs, r.getDirlists());
 		assertEquals(1765963800000L, r.getCopystartdate().getTime());
 		assertEquals(9, r.getCopystartdatehour());
 		assertEquals("135", r.getRepeatweek());
@@ -53,6 +58,6 @@ public class BackupPlanTest {
 		TreeSet<String> listed = new TreeSet<String>();
 		for (BackupFile bf : rec.getReadyFile())
 			listed.add(bf.getRelpath());
-		assertEquals("[a.txt, sub/e.txt]", listed.toString());
+		assertEquals("[a.txt, ln/o.txt, sub/e.txt]", listed.toString());
 	}
 }
