@@ -11,7 +11,6 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import org.syletia.app.ztddbs.backups.core.Backup;
 import org.syletia.app.ztddbs.backups.core.BackupClient;
@@ -348,7 +347,7 @@ public class SapBackupAdminAction {
             }
             DataList<BackupPlanExecuteRecord> curp = rs.getPage(p, 20);
             curp.setPage(p);
-            curp.setPageSize((int) rs.getPageSize());
+            curp.setPageSize(rs.getPageSize());
             ctx.add("list", curp);
             rs.setPage(p);
             ctx.add("listall", rs);
@@ -437,7 +436,7 @@ public class SapBackupAdminAction {
         int code = 406;
         try {
             ctx.checkLogin();
-            final User u = (User) ctx.mapx(User.class);
+            final User u = ctx.mapx(User.class);
             final User o = User.findByPrimaryKey(ctx.getUID());
             String oldpass = MD5.md5(o.getUserName() + "" + ctx.vg("oldpass"));
             if (!oldpass.equals(o.getPassWord())) {
@@ -686,7 +685,7 @@ public class SapBackupAdminAction {
             } catch (final RuntimeException tx) {
                 throw tx;
             }
-            final BackupConfig bc = (BackupConfig) ctx.mapx(BackupConfig.class);
+            final BackupConfig bc = ctx.mapx(BackupConfig.class);
             final BackupConfig obc = BackupConfig.getConfig();
             if (obc.getNodeid() == null || "".equals(obc.getNodeid())) {
                 createDefault(ctx, bc);
@@ -744,7 +743,7 @@ public class SapBackupAdminAction {
         String d = "";
         try {
             gset(ctx);
-            final BackupServer bs = (BackupServer) ctx.mapx(BackupServer.class);
+            final BackupServer bs = ctx.mapx(BackupServer.class);
             bs.setNodetype("server");
             final BackupServer now = Backup.findServerNode(bs.getId());
             if (now != null) {
@@ -877,7 +876,7 @@ public class SapBackupAdminAction {
                 return updateclientnodesecurity(ctx);
             }
             gset(ctx);
-            final BackupClient bs = (BackupClient) ctx.mapx(BackupClient.class);
+            final BackupClient bs = ctx.mapx(BackupClient.class);
             bs.setNodetype("client");
             final EasyLicense.BackupLicense lic = EasyLicense.getLicense();
 
@@ -943,7 +942,7 @@ public class SapBackupAdminAction {
         String d = "";
         try {
             gsetpub(ctx);
-            final BackupClient bs = (BackupClient) ctx.mapx(BackupClient.class);
+            final BackupClient bs = ctx.mapx(BackupClient.class);
 
             final BackupClient now = Backup.findClientNode(bs.getId());
             if (now == null) {
@@ -1025,7 +1024,7 @@ public class SapBackupAdminAction {
             if (tos == 1) {
                 ctx.error(401);
             }
-            final BackupPlan bs = (BackupPlan) ctx.mapx(BackupPlan.class);
+            final BackupPlan bs = ctx.mapx(BackupPlan.class);
             if (bs.isMirror() && bs.getTargetids().equals(BackupConfig.getConfig().getNodeid())) {
                 ctx.error(407);
             }
@@ -1457,7 +1456,7 @@ public class SapBackupAdminAction {
                 hb.getContentRawControled(new HTTPBuilder.IHttpControl() {
                     public void onResponseHeaders(HTTPBuilder hb) {
                         try {
-                            ctx.getResponse().addHeader("Content-Disposition", (String) ((List) hb.getResponsehds().get("Content-Disposition")).get(0));
+                            ctx.getResponse().addHeader("Content-Disposition", hb.getResponsehds().get("Content-Disposition").get(0));
                         } catch (Throwable tx) {
                             tx.printStackTrace();
                             try {

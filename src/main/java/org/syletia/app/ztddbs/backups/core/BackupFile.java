@@ -107,7 +107,7 @@ public class BackupFile implements Serializable
 				}
 				else if( Date.class.isAssignableFrom(value.getClass()) )
 				{
-					return (Date)value;
+					return value;
 				}
 				else
 					return DTM.string2Date(value.toString());

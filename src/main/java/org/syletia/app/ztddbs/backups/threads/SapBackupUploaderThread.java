@@ -253,12 +253,12 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 				for(int i=0;i<bf.size();i++){
 					int st = ZT.parseInt(ret.substring(i,i+1));
 					if(st == 1 || st == 3){
-						((BackupFile)bf.get(i)).needupload = false;
-						list.finished(((BackupFile)bf.get(i)));
+						bf.get(i).needupload = false;
+						list.finished(bf.get(i));
 					}else if(st == 2){
-						list.restoreToReady(((BackupFile)bf.get(i)));
+						list.restoreToReady(bf.get(i));
 					}else if(st == 0){
-						((BackupFile)bf.get(i)).needupload = true;
+						bf.get(i).needupload = true;
 					}
 				}
 			}else{
@@ -309,14 +309,14 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 					try{
 						int st = ZT.parseInt(ret.substring(i,i+1));
 						if(st == 1 || st == 3){
-							((BackupFile)bf.get(i)).needupload = false;
-							list.finished(((BackupFile)bf.get(i)));
+							bf.get(i).needupload = false;
+							list.finished(bf.get(i));
 						}else if(st == 2){
-							list.restoreToReady(((BackupFile)bf.get(i)));
+							list.restoreToReady(bf.get(i));
 						}else if(st == 0){
-							((BackupFile)bf.get(i)).needupload = true;
+							bf.get(i).needupload = true;
 							if(uploadedsizes.containsKey(i)){
-								((BackupFile)bf.get(i)).translength = uploadedsizes.get(i).longValue();
+								bf.get(i).translength = uploadedsizes.get(i).longValue();
 							}
 						}
 					}catch(Throwable tx){
