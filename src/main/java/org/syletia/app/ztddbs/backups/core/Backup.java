@@ -414,9 +414,7 @@ public final class Backup
 
 		String userName = BeanHelper.get(user, "userName").toString();
 		String passWord = BeanHelper.get(user, "passWord").toString();
-		String vsign = MD5.md5(rid + userName + MD5.md5(passWord + userName) + nid);
-
-		return vsign;
+		return MD5.md5(rid + userName + MD5.md5(passWord + userName) + nid);
     }
 
 	public static boolean verify(VeripRequestContext ctx)
@@ -629,9 +627,7 @@ public final class Backup
 				}
 			}
 
-			DataList<BackupServer> list = DataList.valueOf(servers);
-
-			return list;
+			return DataList.valueOf(servers);
 		}
 	}
 
@@ -665,9 +661,7 @@ public final class Backup
 				}
 			}
 
-			DataList<BackupClient> list = DataList.valueOf(clients);
-
-			return list;
+			return DataList.valueOf(clients);
 		}
 	}
 

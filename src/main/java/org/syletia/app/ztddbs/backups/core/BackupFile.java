@@ -665,13 +665,11 @@ public class BackupFile implements Serializable
 	{
 		if( this.starttime!=0 &&this.finishtime!=0 )
 		{
-			double secs = (this.finishtime - this.starttime)/1000.0;
-			return secs;
+			return (this.finishtime - this.starttime)/1000.0;
 		}
 		else if( this.starttime!=0 )
 		{
-			double secs = (System.currentTimeMillis() - this.starttime)/1000.0;
-			return secs;
+			return (System.currentTimeMillis() - this.starttime)/1000.0;
 		}
 		else
 			return -1;
@@ -688,14 +686,12 @@ public class BackupFile implements Serializable
 		if( this.starttime!=0 &&this.finishtime!=0 )
 		{
 			double secs = (this.finishtime - this.starttime)/1000.0;
-			double speedkbytes = this.sendbytes / secs / 1024.0;
-			return speedkbytes;
+			return this.sendbytes / secs / 1024.0;
 		}
 		else if( this.starttime!=0 )
 		{
 			double secs = (System.currentTimeMillis() - this.starttime)/1000.0;
-			double speedkbytes = this.sendbytes / secs / 1024.0;
-			return speedkbytes;
+			return this.sendbytes / secs / 1024.0;
 		}
 		else
 			return 0;

@@ -1471,13 +1471,11 @@ public class BackupPlanExecuteRecord extends  XMLNode implements Comparable<Back
 	{
 		if(finisheddate!=null && createdate!=null)
 		{
-			double secs= (finisheddate.getTime()-createdate.getTime())/1000.0;
-			return secs;
+			return (finisheddate.getTime()-createdate.getTime())/1000.0;
 		}
 		else if(createdate!=null)
 		{
-			double secs= (System.currentTimeMillis() -createdate.getTime())/1000.0;
-			return secs;
+			return (System.currentTimeMillis() -createdate.getTime())/1000.0;
 		}
 		
 		return -1;

@@ -92,8 +92,7 @@ public class BackupZipperQ {
 		if (isWithin(Backup.getFile("/zippers/"), user) && user.isDirectory()) {
 			File f = new File(user, id);
 			if (isWithin(user, f) && f.isFile()) {
-				BackupZipper bz = new BackupZipper(f);
-				return bz;
+				return new BackupZipper(f);
 			}
 		}
 		return null;

@@ -127,8 +127,7 @@ public class ZipWorker extends StopedThread implements WorkMessage{
 						}
 					}
 					String dir = file.getPath();
-					File f = new File(dir);
-					if(f.isDirectory()){
+					if(file.isDirectory()){
 						z.setStatus(1);
 						if(!hl(z.getPassword())){
 							z.setPassword(ZT.getRandomString(6));
