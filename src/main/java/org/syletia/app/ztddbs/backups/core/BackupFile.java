@@ -101,7 +101,7 @@ public class BackupFile implements Serializable
 			}
 			else if( type == Date.class )
 			{
-				if( value instanceof java.util.Calendar )
+				if( value instanceof Calendar )
 				{
 					return ((Calendar)value).getTime();
 				}

@@ -76,7 +76,7 @@ public final class BackupStatus {
 		if ((null != config.getNodeid() && !"".equals(config.getNodeid())
 				&& !("client".equalsIgnoreCase(config.getNodetype())))) {
 			try {
-				java.io.File br = new File(config.getStoragedir());
+				File br = new File(config.getStoragedir());
 				String s = "<storage";
 				s += XML.p("path", config.getStoragedir());
 				// Sizes are bytes divided by 1024 three times, so 2147483648 bytes is written as
@@ -88,7 +88,7 @@ public final class BackupStatus {
 						/ 1024.0);
 				s += "/>";
 				sb.append(s);
-			} catch (java.lang.Throwable tx) {
+			} catch (Throwable tx) {
 
 			}
 		}

@@ -6,7 +6,7 @@ import java.io.File;
  * Pairs a file with an integer level; both fields are package-visible.
  */
 public class FileInfo {
-	java.io.File file = null;
+	File file = null;
 	int level = 0;
 
 	public FileInfo(File f, int level) {

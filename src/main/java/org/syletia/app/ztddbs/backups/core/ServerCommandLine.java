@@ -368,7 +368,7 @@ class ServerCommandLine implements Serializable {
 							}
 						}
 						pout.close();
-					} catch (java.lang.Throwable tx) {
+					} catch (Throwable tx) {
 						tx.printStackTrace();
 					}
 				}
