@@ -843,7 +843,7 @@ public class SapBackupAdminAction {
                 bc = Backup.findServerNode(id);
                 vtype = "client";
             }
-            final HTTPBuilder up = HTTPBuilder.get(Backup.getURL(bc, "/sapbackupagent.oms?omsv=check"));
+            final HTTPBuilder up = HTTPBuilder.get(Backup.getURL(bc, Backup.URI_CHECK));
             up.addUrlPostData("targetnodeid", bc.getId());
             Backup.setVerify(up, bc, vtype);
             up.setContext(bc.getHctx());
@@ -1251,7 +1251,7 @@ public class SapBackupAdminAction {
                 ctx.checkRoles("admin,root,sapbackup");
                 BackupServer bc = Backup.findServerNode(nodeid);
                 if (!Backup.isPassive(bc)) {
-                    HTTPBuilder hb = HTTPBuilder.get(Backup.getURL(bc, "/sapbackupagent.oms?omsv=listdirbyclientnode"));
+                    HTTPBuilder hb = HTTPBuilder.get(Backup.getURL(bc, Backup.URI_LISTBAKS));
                     Backup.setVerify(hb, bc, "client");
                     hb.setContext(bc.getHctx());
                     hb.addUrlPostData("planid", ctx.vg("planid"));
@@ -1439,7 +1439,7 @@ public class SapBackupAdminAction {
             ctx.checkRoles("admin,root,sapbackup");
             BackupServer bc = Backup.findServerNode(nodeid);
             if (!Backup.isPassive(bc)) {
-                HTTPBuilder hb = HTTPBuilder.get(Backup.getURL(bc, "/sapbackupagent.oms?omsv=downloadbyclientnode"));
+                HTTPBuilder hb = HTTPBuilder.get(Backup.getURL(bc, Backup.URI_DOWNLOADBAKS));
                 Backup.setVerify(hb, bc, "client");
                 hb.setContext(bc.getHctx());
                 BackupPlan plan = Backup.findPlan(ctx.vg("planid"));

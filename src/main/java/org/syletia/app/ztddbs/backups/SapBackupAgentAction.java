@@ -98,7 +98,7 @@ public class SapBackupAgentAction {
 						@Override
 						public boolean accept(File pathname) {
 							return pathname.isDirectory()
-									&& !("margined")
+									&& !Backup.MARGINED
 											.equalsIgnoreCase(pathname
 													.getName());
 						}
@@ -241,7 +241,7 @@ public class SapBackupAgentAction {
 					dir = Backup.getMirrorFile(rawname, subpath);
 				}
 			} else {
-				dir = new File(proot, "margined/" + path + "/" + dirname);
+				dir = new File(proot, Backup.MARGINED + "/" + path + "/" + dirname);
 			}
 
 		} else {
@@ -370,7 +370,7 @@ public class SapBackupAgentAction {
 							file = Backup.getMirrorFile(rawname, subpath + "/"
 									+ dirname);
 						} else {
-							file = new File(proot, "margined/" + path + "/"
+							file = new File(proot, Backup.MARGINED + "/" + path + "/"
 									+ dirname);
 						}
 					}
@@ -476,7 +476,7 @@ public class SapBackupAgentAction {
 			long filesize = dm.getLong("EX_ZTB_FILE_SIZE");
 
 			long mirror = dm.getLong("EX_ZTB_FILE_MIRROR");
-			long transsize = dm.getLong("ZTB_FILE_TRANSSIZE", 0);
+			long transsize = dm.getLong(Backup.FILE_TRANSSIZE, 0);
 
 			try {
 				relpath = Base64.decode2str(path, "utf-8");
@@ -507,7 +507,7 @@ public class SapBackupAgentAction {
 			File root = BackupConfig.getConfig().getStorageRoot(bc, planid,
 					recordid);
 			File mRoot = BackupConfig.getConfig().getStorageRoot(bc, planid,
-					"margined");
+					Backup.MARGINED);
 
 			if (type == 0) { // directory
 				File f = new File(root, dirn + "/" + relpath);
@@ -569,7 +569,7 @@ public class SapBackupAgentAction {
 								mtempfile));
 					}
 
-					copy(ctx.getRequest().getInputStream(), out, mout, 4096); // write
+					copy(ctx.getRequest().getInputStream(), out, mout, Backup.BUFFER_SIZE); // write
 																				// out
 																				// file.
 					try {
@@ -786,7 +786,7 @@ public class SapBackupAgentAction {
 			File root = BackupConfig.getConfig().getStorageRoot(bc, planid,
 					recordid);
 			File mRoot = BackupConfig.getConfig().getStorageRoot(bc, planid,
-					"margined");
+					Backup.MARGINED);
 
 			String xml = ctx.vg("xml");
 			ZTCNode c = new ZTCNode(xml);

@@ -126,7 +126,7 @@ public class SapBackupPassiveAction {
 			DataMap dm = Backup.getHdMap(ctx);
 			String nodeid = dm.getString("EX_ZTB_NODEID");
 			long index = dm.getLong("EX_ZTB_FILE_INDEX");
-			long transsize = dm.getLong("ZTB_FILE_TRANSSIZE", 0L);
+			long transsize = dm.getLong(Backup.FILE_TRANSSIZE, 0L);
 			do {
 				BackupServer bc = Backup.findServerNode(nodeid);
 				if (!Backup.isPassive(bc)) {
@@ -174,7 +174,7 @@ public class SapBackupPassiveAction {
 								bf.appendSend(transsize);
 							} catch (Throwable txx) {}
 						}
-						copy(in, ctx.getOut(), 4096, bf, br);
+						copy(in, ctx.getOut(), Backup.BUFFER_SIZE, bf, br);
 						bf.downloadend = System.currentTimeMillis();
 						br.appendFactbytes(bf.length);
 					} catch (Throwable tx) {

@@ -1137,7 +1137,7 @@ public final class Backup
 						File[] rcds = p.listFiles(new FileFilter() {
 										public boolean accept(File pathname)
 										{
-											return pathname.isDirectory() && !"margined".equals(pathname.getName());
+											return pathname.isDirectory() && !MARGINED.equals(pathname.getName());
 										}
 									});
 

@@ -312,7 +312,7 @@ public class BackupDownloadRecord {
 		}
 		final BackupDownloadRecord dr=this;
 		final BackupClient bc=Backup.findClientNode(this.getClientid());
-		String url=Backup.getURL(bc, "/sapbackuppassive.oms?omsv=download");
+		String url=Backup.getURL(bc, Backup.URI_DOWNLOAD);
 		HTTPBuilder hb=HTTPBuilder.get(url);
 		HashMap<String,String> hds=Backup.getVerifyHds(bc,"server");
 		Set<String> ks=hds.keySet();
@@ -339,7 +339,7 @@ public class BackupDownloadRecord {
 			File mroot=null;
 			if(bf.type==1){
 				root=BackupConfig.getConfig().getStorageRoot(bc,planid,recordid);
-				mroot=BackupConfig.getConfig().getStorageRoot(bc,planid,"margined");
+				mroot=BackupConfig.getConfig().getStorageRoot(bc,planid,Backup.MARGINED);
 				tempfile=new File(root,bf.dirname+"/"+bf.relpath+".sapbuptempfile");
 				if(bf.getMirror()==1&&Backup.isLocal(bc)==false){
 					mtempfile=Backup.getMirrorFile(bf.rawname,bf.relpath+".sapbuptempfile");
@@ -354,7 +354,7 @@ public class BackupDownloadRecord {
 					// both copies.
 					if(issame&&mtempfile.isFile()&&tempfile.isFile()&&mtempfile.length()==tempfile.length()){
 						m_transsize=tempfile.length();
-						hb.header("ZTB_FILE_TRANSSIZE", m_transsize+"");
+						hb.header(Backup.FILE_TRANSSIZE, m_transsize+"");
 						bf.appendDownload(m_transsize);
 					}
 				}
@@ -414,7 +414,7 @@ public class BackupDownloadRecord {
 				}catch(Exception e){}
 				
 				root=BackupConfig.getConfig().getStorageRoot(bc,planid,dr.recordid);
-				mroot=BackupConfig.getConfig().getStorageRoot(bc,planid,"margined");
+				mroot=BackupConfig.getConfig().getStorageRoot(bc,planid,Backup.MARGINED);
 				
 				
 				if(type==1){
@@ -472,7 +472,7 @@ public class BackupDownloadRecord {
 				return out;
 			}
 			public int getBufferSize() {
-				return 4096;
+				return Backup.BUFFER_SIZE;
 			}
 			public void finished(HTTPBuilder hb, OutputStream out, long len) {
 				if(type<0){
@@ -595,7 +595,7 @@ public class BackupDownloadRecord {
 	private void downloadlist_private(HTTPContext hctx){
 		try{
 			final BackupClient bc=Backup.findClientNode(this.getClientid());
-			String url=Backup.getURL(bc, "/sapbackuppassive.oms?omsv=downloadlist");
+			String url=Backup.getURL(bc, Backup.URI_DOWNLOADLIST);
 			HTTPBuilder hb=HTTPBuilder.get(url);
 			HashMap<String,String> hds=Backup.getVerifyHds(bc,"server");
 			Set<String> ks=hds.keySet();
@@ -633,7 +633,7 @@ public class BackupDownloadRecord {
 			}
 			DataList<BackupFile> files=BackupFile.fromXML(xml);
 			BackupConfig.getConfig().getStorageRoot(bc,planid,recordid);
-			File mroot=BackupConfig.getConfig().getStorageRoot(bc,planid,"margined");
+			File mroot=BackupConfig.getConfig().getStorageRoot(bc,planid,Backup.MARGINED);
 			for(BackupFile bf:files){
 				try{
 					// Listing stops as soon as the record is cancelled or its runid no longer
@@ -762,7 +762,7 @@ public class BackupDownloadRecord {
 	private boolean download_planconfig(int fileid){
 		try{
 			BackupClient bc=Backup.findClientNode(this.getClientid());
-			String url=Backup.getURL(bc, "/sapbackuppassive.oms?omsv=downloadconfig");
+			String url=Backup.getURL(bc, Backup.URI_DOWNLOADCONFIG);
 			HTTPBuilder hb=HTTPBuilder.get(url);
 			HashMap<String,String> hds=Backup.getVerifyHds(bc,"server");
 			Set<String> ks=hds.keySet();

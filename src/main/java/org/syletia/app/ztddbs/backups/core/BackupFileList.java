@@ -839,7 +839,7 @@ public class BackupFileList implements Serializable
 				return upload_planconfig_local(fileid);
 			if( Backup.isPassive(bc) )
 				return false;
-			String url = Backup.getURL(bc, "/sapbackupagent.oms?omsv=uploadconfig");
+			String url = Backup.getURL(bc, Backup.URI_UPLOADCONFIG);
 			hb = HTTPBuilder.get(url);
 			HashMap<String, String> hds = Backup.getVerifyHds(bc, "client");
 			Set<String> ks = hds.keySet();

@@ -81,7 +81,7 @@ public class SapBackupPassiveChecker extends StopedThread implements WorkMessage
 				return;
 			}
 		}
-		String url = Backup.getURL(bc, "/sapbackuppassive.oms?omsv=getbackups");
+		String url = Backup.getURL(bc, Backup.URI_LISTPLAN);
 		HTTPBuilder hb = HTTPBuilder.get(url);
 		hb.setTimeout(30000);
 		HashMap<String,String> hds = Backup.getVerifyHds(bc,"server");

@@ -103,7 +103,7 @@ public class SapBackupPassiveStatusUpdater extends StopedThread implements WorkM
 			return false;
 		}
 		try{
-			HTTPBuilder up = HTTPBuilder.get(Backup.getURL(bc, "/sapbackuppassive.oms?omsv=setstatusbat"));
+			HTTPBuilder up = HTTPBuilder.get(Backup.getURL(bc, Backup.URI_UPDATESTATUSBAT));
     		Backup.setVerify(up,bc,"server");
     		up.setContext(bc.getHctx());
     		DataList<String> sb = new DataList<String>();

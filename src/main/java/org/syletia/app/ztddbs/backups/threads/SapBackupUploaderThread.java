@@ -128,7 +128,7 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 			String dirn = bf.getDnd(r);
 			String relpath = bf.getRelpath();
 			File root = BackupConfig.getConfig().getStorageRoot(bc,r.getPlanid(), r.getRecordid());
-			File mRoot = BackupConfig.getConfig().getStorageRoot(bc,r.getPlanid(), "margined");
+			File mRoot = BackupConfig.getConfig().getStorageRoot(bc,r.getPlanid(), Backup.MARGINED);
 			if(type==0){//type目录
 				File f = new File(root,dirn+"/"+relpath);
 				f.mkdirs();
@@ -160,7 +160,7 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 						 out = new BufferedOutputStream(new FileOutputStream(tempfile));
 						 mout = new BufferedOutputStream(new FileOutputStream(mtempfile));
 
-						Backup.copy(in, out,mout,4096);
+						Backup.copy(in, out,mout,Backup.BUFFER_SIZE);
 						code = 200;
 					}catch(Throwable tx){
 						Sys.loga(tx);
@@ -216,7 +216,7 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 		try{
 			StringBuffer ret = new StringBuffer();
 			BackupClient bc = Backup.findClientNode(BackupConfig.getConfig().getNodeid());//Backup给绑定的nodeid
-			File root = BackupConfig.getConfig().getStorageRoot(bc,r.getPlanid(),"margined");
+			File root = BackupConfig.getConfig().getStorageRoot(bc,r.getPlanid(),Backup.MARGINED);
 			for(int i=0;i<bf.size();i++){
 				int st = 0;
 				try{
@@ -271,7 +271,7 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 	}
 	private void checkmodified(BackupServer server,DataList<BackupFile> bf,BackupPlanExecuteRecord r,BackupFileList list){
 		try{
-			HTTPBuilder hb = HTTPBuilder.get(Backup.getURL(server,"/sapbackupagent.oms?omsv=checkmodifylist"));
+			HTTPBuilder hb = HTTPBuilder.get(Backup.getURL(server,Backup.URI_CHECKMODIFYLIST));
 			Backup.setVerify(hb, server,"client");
 			hb.addUrlPostData("planid",r.getPlanid());
 			hb.addUrlPostData("recordid",r.getRecordid());
@@ -335,11 +335,11 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 	
 	private void uploadFile(BackupServer server,final BackupFile bf,BackupPlanExecuteRecord r,BackupFileList list){
 		try{
-			HTTPBuilder hb = HTTPBuilder.get(Backup.getURL(server,"/sapbackupagent.oms?omsv=upload"));
+			HTTPBuilder hb = HTTPBuilder.get(Backup.getURL(server,Backup.URI_UPLOAD));
 			Backup.setVerify(hb, server,"client");
 			Backup.setFile(hb, r, bf);
 			if(bf.translength>0){
-				hb.header("ZTB_FILE_TRANSSIZE", bf.translength+"");
+				hb.header(Backup.FILE_TRANSSIZE, bf.translength+"");
 			}
 			bf.uploadstarttime = System.currentTimeMillis();
 			bf.sendbytes = 0;
@@ -351,7 +351,7 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 				if(bf.cache==2 && bf.cachefileid>0){
 					f = Backup.getCacheFile(bf.cachefileid);
 				}
-				hb.addPostData(new HTTPBuilder.FilePostData(f.getName(),f,4096){
+				hb.addPostData(new HTTPBuilder.FilePostData(f.getName(),f,Backup.BUFFER_SIZE){
 					public void writeData(OutputStream out)throws Throwable{
 						if(this.file==null){return;}
 						BufferedInputStream bu = new BufferedInputStream(new FileInputStream(this.file));

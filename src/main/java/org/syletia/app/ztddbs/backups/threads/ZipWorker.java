@@ -121,8 +121,8 @@ public class ZipWorker extends StopedThread implements WorkMessage{
 						String rawname = dirmaps.get(sp[0]);
 						file = Backup.getMirrorFile(rawname,subpath);						
 					}else{
-						file = new File(proot,"margined"+"/"+z.getDir());//以root所有最新版本
-						if(!isInside(new File(proot,"margined"),file)){
+						file = new File(proot,Backup.MARGINED+"/"+z.getDir());//以root所有最新版本
+						if(!isInside(new File(proot,Backup.MARGINED),file)){
 							z.setStatus(3);z.save();return;
 						}
 					}
