@@ -876,49 +876,49 @@ public class SapBackupAdminAction {
                 return updateclientnodesecurity(ctx);
             }
             gset(ctx);
-            final BackupClient bs = ctx.mapx(BackupClient.class);
-            bs.setNodetype("client");
+            final BackupClient bc = ctx.mapx(BackupClient.class);
+            bc.setNodetype("client");
             final EasyLicense.BackupLicense lic = EasyLicense.getLicense();
 
-            final BackupClient now = Backup.findClientNode(bs.getId());
+            final BackupClient now = Backup.findClientNode(bc.getId());
             if (now != null) {
-                if (!now.getPassword().equals(bs.getPassword()) && Backup.isPassive(bs)) {
-                    boolean b = Backup.validRemoteUser(bs);
+                if (!now.getPassword().equals(bc.getPassword()) && Backup.isPassive(bc)) {
+                    boolean b = Backup.validRemoteUser(bc);
                     if (!b) {
                         ctx.error(403);
                     }
-                    bs.renewPassword();
+                    bc.renewPassword();
                 }
-                if (Backup.checknode(bs) != 200) {
+                if (Backup.checknode(bc) != 200) {
                     ctx.error(411);
                 }
 
-                now.setToMe(bs);
+                now.setToMe(bc);
                 now.save();
 
             } else {
-                if (Backup.isPassive(bs)) {
-                    boolean b = Backup.validRemoteUser(bs);
+                if (Backup.isPassive(bc)) {
+                    boolean b = Backup.validRemoteUser(bc);
                     if (!b) {
                         ctx.error(403);
                     }
-                    bs.renewPassword();
+                    bc.renewPassword();
                 }
-                if (!ctx.hl(bs.getId())) {
+                if (!ctx.hl(bc.getId())) {
                     ctx.error(407);
                 }
-                if (Backup.checknode(bs) != 200) {
+                if (Backup.checknode(bc) != 200) {
                     ctx.error(411);
                 }
                 if (Backup.listClients().size() >= lic.getClients()) {
                     ctx.error(510);
                 }
 
-                bs.save();
-                Backup.findClientNode(bs.getId());
+                bc.save();
+                Backup.findClientNode(bc.getId());
             }
-            ctx.log("SaveClientNode", new String[]{bs.getHost() + "/" + bs.getId() + "/" + bs.getName() + "/" + bs.getUsername() + "/" + bs.isSsl()});
-            Sys.loga("SaveClientNode", bs.getHost() + "/" + bs.getId() + "/" + bs.getName() + "/" + bs.getUsername() + "/" + bs.isSsl());
+            ctx.log("SaveClientNode", new String[]{bc.getHost() + "/" + bc.getId() + "/" + bc.getName() + "/" + bc.getUsername() + "/" + bc.isSsl()});
+            Sys.loga("SaveClientNode", bc.getHost() + "/" + bc.getId() + "/" + bc.getName() + "/" + bc.getUsername() + "/" + bc.isSsl());
             code = 200;
 
         } catch (final CodeException tx) {
@@ -942,37 +942,37 @@ public class SapBackupAdminAction {
         String d = "";
         try {
             gsetpub(ctx);
-            final BackupClient bs = ctx.mapx(BackupClient.class);
+            final BackupClient bc = ctx.mapx(BackupClient.class);
 
-            final BackupClient now = Backup.findClientNode(bs.getId());
+            final BackupClient now = Backup.findClientNode(bc.getId());
             if (now == null) {
                 ctx.error(404);
             }
             ctx.checkCurUser(now.getSysuserid());
 
             if (now != null) {
-                if (!now.getPassword().equals(bs.getPassword()) && Backup.isPassive(bs)) {
-                    boolean b = Backup.validRemoteUser(bs);
+                if (!now.getPassword().equals(bc.getPassword()) && Backup.isPassive(bc)) {
+                    boolean b = Backup.validRemoteUser(bc);
                     if (!b) {
                         ctx.error(403);
                     }
-                    bs.renewPassword();
+                    bc.renewPassword();
                 }
-                if (Backup.checknode(bs) != 200) {
+                if (Backup.checknode(bc) != 200) {
                     ctx.error(411);
                 }
 
-                now.setName(bs.getName());
-                now.setClienttype(bs.getClienttype());
-                now.setUsername(bs.getUsername());
-                now.setPassword(bs.getPassword());
-                now.setHost(bs.getHost());
-                now.setPort(bs.getPort());
-                now.setSsl(bs.isSsl());
+                now.setName(bc.getName());
+                now.setClienttype(bc.getClienttype());
+                now.setUsername(bc.getUsername());
+                now.setPassword(bc.getPassword());
+                now.setHost(bc.getHost());
+                now.setPort(bc.getPort());
+                now.setSsl(bc.isSsl());
                 now.save();
             }
-            ctx.log("UpdateClientNode", new String[]{bs.getHost() + "/" + bs.getId() + "/" + bs.getName() + "/" + bs.getUsername() + "/" + bs.isSsl()});
-            Sys.loga("UpdateClientNode", bs.getHost() + "/" + bs.getId() + "/" + bs.getName() + "/" + bs.getUsername() + "/" + bs.isSsl());
+            ctx.log("UpdateClientNode", new String[]{bc.getHost() + "/" + bc.getId() + "/" + bc.getName() + "/" + bc.getUsername() + "/" + bc.isSsl()});
+            Sys.loga("UpdateClientNode", bc.getHost() + "/" + bc.getId() + "/" + bc.getName() + "/" + bc.getUsername() + "/" + bc.isSsl());
             code = 200;
 
         } catch (final CodeException tx) {
@@ -996,11 +996,11 @@ public class SapBackupAdminAction {
         String d = "";
         try {
             gset(ctx);
-            final BackupClient bs = Backup.findClientNode(ctx.vg("id"));
+            final BackupClient bc = Backup.findClientNode(ctx.vg("id"));
             Backup.deleteClient(ctx.vg("id"));
             code = 200;
-            ctx.log("DeleteServerNode", new String[]{bs.getHost() + "/" + bs.getId() + "/" + bs.getName() + "/" + bs.getUsername() + "/" + bs.isSsl()});
-            Sys.loga("DeleteServerNode", bs.getHost() + "/" + bs.getId() + "/" + bs.getName() + "/" + bs.getUsername() + "/" + bs.isSsl());
+            ctx.log("DeleteServerNode", new String[]{bc.getHost() + "/" + bc.getId() + "/" + bc.getName() + "/" + bc.getUsername() + "/" + bc.isSsl()});
+            Sys.loga("DeleteServerNode", bc.getHost() + "/" + bc.getId() + "/" + bc.getName() + "/" + bc.getUsername() + "/" + bc.isSsl());
         } catch (final Throwable tx) {
 
         }
@@ -1024,23 +1024,23 @@ public class SapBackupAdminAction {
             if (tos == 1) {
                 ctx.error(401);
             }
-            final BackupPlan bs = ctx.mapx(BackupPlan.class);
-            if (bs.isMirror() && bs.getTargetids().equals(BackupConfig.getConfig().getNodeid())) {
+            final BackupPlan plan = ctx.mapx(BackupPlan.class);
+            if (plan.isMirror() && plan.getTargetids().equals(BackupConfig.getConfig().getNodeid())) {
                 ctx.error(407);
             }
-            final BackupPlan now = Backup.findPlan(bs.getId());
+            final BackupPlan now = Backup.findPlan(plan.getId());
             if (now != null) {
-                now.setToMe(bs);
+                now.setToMe(plan);
                 now.setUserid(ctx.getUID());
                 now.saveToFile();
             } else {
-                bs.setId("backup_" + ctx.next("backupplan"));
-                bs.setUserid(ctx.getUID());
-                bs.saveToFile();
-                Backup.findPlan(bs.getId());
+                plan.setId("backup_" + ctx.next("backupplan"));
+                plan.setUserid(ctx.getUID());
+                plan.saveToFile();
+                Backup.findPlan(plan.getId());
             }
-            ctx.log("SavePlanNode", new String[]{bs.genXML()});
-            Sys.loga("SavePlanNode", bs.genXML());
+            ctx.log("SavePlanNode", new String[]{plan.genXML()});
+            Sys.loga("SavePlanNode", plan.genXML());
             code = 200;
 
         } catch (final Throwable tx) {
@@ -1061,11 +1061,11 @@ public class SapBackupAdminAction {
         String d = "";
         try {
             gset(ctx);
-            final BackupPlan bs = Backup.findPlan(ctx.vg("id"));
+            final BackupPlan plan = Backup.findPlan(ctx.vg("id"));
             Backup.deletePlan(ctx.vg("id"));
             code = 200;
-            ctx.log("DeletePlanNode", new String[]{bs.genXML()});
-            Sys.loga("DeletePlanNode", bs.genXML());
+            ctx.log("DeletePlanNode", new String[]{plan.genXML()});
+            Sys.loga("DeletePlanNode", plan.genXML());
 
         } catch (final Throwable tx) {
 

@@ -918,16 +918,16 @@ public class SapBackupAgentAction {
 	}
 
 	public static void copy(InputStream in, OutputStream out,
-			OutputStream coout, int buffersize) throws IOException {
+			OutputStream cout, int buffersize) throws IOException {
 		byte[] buf = new byte[buffersize];
 		int len = in.read(buf);
 		while (len >= 0) {
 			if (len > 0) {
 				out.write(buf, 0, len);
-				coout.write(buf, 0, len);
+				cout.write(buf, 0, len);
 
 				out.flush();
-				coout.flush();
+				cout.flush();
 			}
 			if (!Backup.sysstatus) { // abort when the backup system is shutting down.
 				throw new VeripException("Backup System Exit!");
@@ -936,7 +936,7 @@ public class SapBackupAgentAction {
 
 		}
 		out.flush();
-		coout.flush();
+		cout.flush();
 	}
 
 	@OMSView(csrf = false)

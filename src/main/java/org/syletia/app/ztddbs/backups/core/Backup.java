@@ -698,19 +698,19 @@ public final class Backup
 		}
 
 		synchronized (pLock) {
-			BackupPlan bc = null;
+			BackupPlan plan = null;
 
 			if (plans.containsKey(planid)) {
-				bc = plans.get(planid);
+				plan = plans.get(planid);
 			} else {
-				bc = BackupPlan.findNode(planid);
+				plan = BackupPlan.findNode(planid);
 
-				if (bc != null) {
-					plans.put(planid, bc);
+				if (plan != null) {
+					plans.put(planid, plan);
 				}
 			}
 
-			return bc;
+			return plan;
 		}
 	}
 

@@ -179,9 +179,9 @@ public class BackupPlanExecuteQ {
 			DataList<BackupPlanExecuteRecord> dels = new DataList<BackupPlanExecuteRecord>();
 			// Finished records are collected first and removed afterwards, because removing while
 			// iterating tasks would break the loop.
-			for (BackupPlanExecuteRecord bdr : tasks) {
-				if (bdr.isFinished()) {
-					dels.add(bdr);
+			for (BackupPlanExecuteRecord r : tasks) {
+				if (r.isFinished()) {
+					dels.add(r);
 				}
 			}
 			for (BackupPlanExecuteRecord d : dels) {
@@ -246,9 +246,9 @@ public class BackupPlanExecuteQ {
 		
 		synchronized(lock) {
 			DataList<BackupPlanExecuteRecord> dels = new DataList<BackupPlanExecuteRecord>();
-			for (BackupPlanExecuteRecord bdr : tasks) {
-				if (bdr.isNeedCancel()) {
-					dels.add(bdr);
+			for (BackupPlanExecuteRecord r : tasks) {
+				if (r.isNeedCancel()) {
+					dels.add(r);
 				}
 			}
 			// The record leaves the queue even when cancel or the move to cancelled fails.
@@ -281,8 +281,8 @@ public class BackupPlanExecuteQ {
 	 */
 	public void resetMayErrors () {
 		synchronized (lock) {
-			for (BackupPlanExecuteRecord bdr : tasks) {
-				bdr.resetMayErrors();
+			for (BackupPlanExecuteRecord r : tasks) {
+				r.resetMayErrors();
 			}
 		}
 	}
@@ -306,10 +306,10 @@ public class BackupPlanExecuteQ {
 	public BackupFile nextCache () {
 		synchronized (lock) {
 			BackupFile bf;
-			for (BackupPlanExecuteRecord bdr : tasks) {
+			for (BackupPlanExecuteRecord r : tasks) {
 				// Returns the first pending cache file in queue order, or null when no task has
 				// one.
-				bf = bdr.getFirstList().nextCache();
+				bf = r.getFirstList().nextCache();
 				if (bf != null)
 					return bf;
 			}

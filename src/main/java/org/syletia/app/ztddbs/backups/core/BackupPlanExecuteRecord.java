@@ -547,9 +547,9 @@ public class BackupPlanExecuteRecord extends  XMLNode implements Comparable<Back
 				return false;
 			}
 			
-			for(BackupFileList bf:targetslist)
+			for(BackupFileList bfl:targetslist)
 			{
-				if(! bf.isFinished())
+				if(! bfl.isFinished())
 				{
 					return false;
 				}

@@ -68,15 +68,15 @@ public class SapBackupPassiveStatusUpdater extends StopedThread implements WorkM
     	BackupDownloadRecordQ.getInstance().nextStatus(50, cache);
     	if(cache.size()==0)return;
     	// Groups by client id; nodes keeps first-seen order and holds each client once.
-    	for(BackupFile bc:cache){
-    		String clientid = bc.getClientnode().getId();
+    	for(BackupFile bf:cache){
+    		String clientid = bf.getClientnode().getId();
     		if(!cnmap.containsKey(clientid)){
-    			cnmap.put(clientid,bc.getClientnode());
+    			cnmap.put(clientid,bf.getClientnode());
         		datas.put(clientid, new DataList<BackupFile>());
-        		nodes.add(bc.clientnode);
+        		nodes.add(bf.clientnode);
     		}
-    		DataList<BackupFile> sb = datas.get(clientid);
-    		sb.add(bc);
+    		DataList<BackupFile> files = datas.get(clientid);
+    		files.add(bf);
     	}
     	for(BackupServerNode node:nodes){
     		sendBat(node, datas.get(node.getId()),3);
@@ -92,12 +92,12 @@ public class SapBackupPassiveStatusUpdater extends StopedThread implements WorkM
 		if(retry<0||v.size()==0){
 			// Once retries run out, files with fewer than 5 sends go back to the status queue; the
 			// rest are logged and dropped.
-			for(BackupFile bcx:v){try{
-				if(bcx.updateaction<5){
-					BackupDownloadRecordQ.getInstance().addStatusDir(bcx, bcx.upstatus);
+			for(BackupFile bf:v){try{
+				if(bf.updateaction<5){
+					BackupDownloadRecordQ.getInstance().addStatusDir(bf, bf.upstatus);
 				}else{
-					Sys.loga("下载状态更新失败: "+bcx.relpath);
-					System.out.println("下载状态更新失败: "+bcx.relpath);
+					Sys.loga("下载状态更新失败: "+bf.relpath);
+					System.out.println("下载状态更新失败: "+bf.relpath);
 				}
 			}catch(Throwable tx){}}
 			return false;
@@ -106,15 +106,15 @@ public class SapBackupPassiveStatusUpdater extends StopedThread implements WorkM
 			HTTPBuilder up = HTTPBuilder.get(Backup.getURL(bc, Backup.URI_UPDATESTATUSBAT));
     		Backup.setVerify(up,bc,"server");
     		up.setContext(bc.getHctx());
-    		DataList<String> sb = new DataList<String>();
+    		DataList<String> entries = new DataList<String>();
     		for(int i=0;i<v.size();i++){
     			BackupFile bf = v.get(i);
     			// Counts sends per file across calls, retries included; with retry 3 a failing
     			// file gains 4 in one call.
     			bf.updateaction++;
-    			sb.add(bf.recordid+":"+bf.index+":"+bf.upstatus+":"+bf.drunid);
+    			entries.add(bf.recordid+":"+bf.index+":"+bf.upstatus+":"+bf.drunid);
     		}
-    		up.addUrlPostData("statusdatas", sb.join(";"));
+    		up.addUrlPostData("statusdatas", entries.join(";"));
     		up.getContentNoError();
     		if(up.getStatusCode()==200){
     			return true;

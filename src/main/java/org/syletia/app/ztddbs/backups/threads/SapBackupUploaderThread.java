@@ -99,17 +99,17 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 		endRun();
 	}
 	
-	private void uploadBat(BackupServer server,DataList<BackupFile> bf,BackupPlanExecuteRecord r,BackupFileList list){
+	private void uploadBat(BackupServer server,DataList<BackupFile> files,BackupPlanExecuteRecord r,BackupFileList list){
 		if(Backup.isLocal(server)){
-			checkmodified_local(server,bf,r,list);
-			for(BackupFile b:bf){
+			checkmodified_local(server,files,r,list);
+			for(BackupFile b:files){
 				if(b.needupload && b.status == 1){
 					uploadFile_Local(server,b,r,list);
 				}
 			}
 		}else{
-			checkmodified(server,bf,r,list);
-			for(BackupFile b:bf){
+			checkmodified(server,files,r,list);
+			for(BackupFile b:files){
 				if(b.needupload && b.status == 1){
 					uploadFile(server,b,r,list);
 				}
@@ -212,15 +212,15 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 		}
 	}
 	
-	private void checkmodified_local(BackupServer server,DataList<BackupFile> bf,BackupPlanExecuteRecord r,BackupFileList list){
+	private void checkmodified_local(BackupServer server,DataList<BackupFile> files,BackupPlanExecuteRecord r,BackupFileList list){
 		try{
 			StringBuffer ret = new StringBuffer();
 			BackupClient bc = Backup.findClientNode(BackupConfig.getConfig().getNodeid());//Backup给绑定的nodeid
 			File root = BackupConfig.getConfig().getStorageRoot(bc,r.getPlanid(),Backup.MARGINED);
-			for(int i=0;i<bf.size();i++){
+			for(int i=0;i<files.size();i++){
 				int st = 0;
 				try{
-					BackupFile n= bf.get(i);
+					BackupFile n= files.get(i);
 					int type =n.type;
 					String dn = n.getDnd(r);
 					String rp = n.relpath;
@@ -249,27 +249,27 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 				ret.append(st);
 			}
 			//每个文件一位状态：0需上传，1/3已完成，2重新排队
-			if(ret!=null && ret.length() == bf.size()){
-				for(int i=0;i<bf.size();i++){
+			if(ret!=null && ret.length() == files.size()){
+				for(int i=0;i<files.size();i++){
 					int st = ZT.parseInt(ret.substring(i,i+1));
 					if(st == 1 || st == 3){
-						bf.get(i).needupload = false;
-						list.finished(bf.get(i));
+						files.get(i).needupload = false;
+						list.finished(files.get(i));
 					}else if(st == 2){
-						list.restoreToReady(bf.get(i));
+						list.restoreToReady(files.get(i));
 					}else if(st == 0){
-						bf.get(i).needupload = true;
+						files.get(i).needupload = true;
 					}
 				}
 			}else{
-				for(BackupFile f:bf){
+				for(BackupFile f:files){
 					list.restoreToReady(f);
 				}
 			}
 		}catch(Throwable tx){
 		}
 	}
-	private void checkmodified(BackupServer server,DataList<BackupFile> bf,BackupPlanExecuteRecord r,BackupFileList list){
+	private void checkmodified(BackupServer server,DataList<BackupFile> files,BackupPlanExecuteRecord r,BackupFileList list){
 		try{
 			HTTPBuilder hb = HTTPBuilder.get(Backup.getURL(server,Backup.URI_CHECKMODIFYLIST));
 			Backup.setVerify(hb, server,"client");
@@ -277,7 +277,7 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 			hb.addUrlPostData("recordid",r.getRecordid());
 			StringBuffer sb  = new StringBuffer();
 			sb.append("<c>");
-			for(BackupFile f:bf){
+			for(BackupFile f:files){
 				sb.append(f.toXMLStringAndDirSimple("f",r));
 			}
 			sb.append("</c>");
@@ -304,19 +304,19 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 				}
 			}catch(Throwable tx){
 			}
-			if(ret!=null && ret.length() == bf.size()){
-				for(int i=0;i<bf.size();i++){
+			if(ret!=null && ret.length() == files.size()){
+				for(int i=0;i<files.size();i++){
 					try{
 						int st = ZT.parseInt(ret.substring(i,i+1));
 						if(st == 1 || st == 3){
-							bf.get(i).needupload = false;
-							list.finished(bf.get(i));
+							files.get(i).needupload = false;
+							list.finished(files.get(i));
 						}else if(st == 2){
-							list.restoreToReady(bf.get(i));
+							list.restoreToReady(files.get(i));
 						}else if(st == 0){
-							bf.get(i).needupload = true;
+							files.get(i).needupload = true;
 							if(uploadedsizes.containsKey(i)){
-								bf.get(i).translength = uploadedsizes.get(i).longValue();
+								files.get(i).translength = uploadedsizes.get(i).longValue();
 							}
 						}
 					}catch(Throwable tx){
@@ -325,7 +325,7 @@ public class SapBackupUploaderThread extends StopedThread implements WorkMessage
 					}
 				}
 			}else{
-				for(BackupFile f:bf){
+				for(BackupFile f:files){
 					list.restoreToReady(f);
 				}
 			}
