@@ -436,7 +436,7 @@ public class SapBackupAgentAction {
 	@OMSView(csrf = false)
 	public String listdirbyclientnode(VeripRequestContext ctx) {
 		int code = 406;
-		String d = ("");
+		String d = "";
 		try {
 			gset(ctx);
 			DataMap dm = Backup.getHdMap(ctx);
@@ -455,7 +455,7 @@ public class SapBackupAgentAction {
 	@OMSView(csrf = false)
 	public String upload(VeripRequestContext ctx) {
 		int code = 406;
-		String d = ("");
+		String d = "";
 
 		String planid = null;
 		String recordid = null;
@@ -654,7 +654,7 @@ public class SapBackupAgentAction {
 	@OMSView(csrf = false)
 	public String uploadconfig(VeripRequestContext ctx) {
 		int code = 406;
-		String d = ("");
+		String d = "";
 		try {
 			gset(ctx);
 			DataMap dm = Backup.getHdMap(ctx);
@@ -942,7 +942,7 @@ public class SapBackupAgentAction {
 	@OMSView(csrf = false)
 	public String check(VeripRequestContext ctx) {
 		int code = 400;
-		String d = ("");
+		String d = "";
 		try {
 			boolean verify = Backup.verify(ctx);
 
@@ -990,7 +990,7 @@ public class SapBackupAgentAction {
 	@OMSView(csrf = false)
 	public String validuser(VeripRequestContext ctx) {
 		int code = 406;
-		String d = ("");
+		String d = "";
 		try {
 			String userid = ctx.vg("userid");
 			String userpwd = ctx.vg("userpwd");
