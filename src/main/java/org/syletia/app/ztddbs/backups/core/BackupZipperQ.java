@@ -15,7 +15,7 @@ public class BackupZipperQ {
 
 	public static BackupZipperQ getInstance() {
 		if (instance == null) {
-			synchronized (BackupPlanExecuteQ.class) {
+			synchronized (BackupZipperQ.class) {
 				if (instance == null) {
 					BackupZipperQ q = new BackupZipperQ();
 					// init fills the queue before the instance is published, so no caller sees a
